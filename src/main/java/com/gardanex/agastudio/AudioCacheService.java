@@ -252,9 +252,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	}
 
 	@Override
-	public String getCacheDir() 
+	public String getCacheDirectory() 
 	{
-		return ((cache != null) ? cache.getCacheDir() : "");
+		return ((cache != null) ? cache.getCacheDirectory() : "");
 	}
 
 	@Override
@@ -326,7 +326,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				// The path must be stored before the downloader intent is built, because TO_PATH
 				// is read back from the cache below.
 				cache.setItemStatus(fromUri, CacheItem.Status.QUEUED);
-				File dir = new File(cache.getCacheDir());
+				File dir = new File(cache.getCacheDirectory());
 				dir.mkdirs();
 				String to = cache.createFilePath(fromUri);
 				cache.setItemPath(fromUri, to);
@@ -560,6 +560,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	@Override
     public void onCreate() 
     {
+		ConnectivityChecker.context = getApplicationContext();
 		// A null or EMPTY store is replaced with a fresh map, so the store methods below get a
 		// live object while the service runs.
 		if ((cache == null) || (cache == AudioCacheMap.EMPTY))
