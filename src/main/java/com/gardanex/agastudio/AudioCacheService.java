@@ -372,8 +372,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
 						{
 							if (complete) 
 							{
-								cache.setItemDownloaded(fromUri, false);
-								cache.setItemStatus(fromUri, CacheItem.Status.READY);
+								// The store is gone once the service is destroyed; the file is still reported.
+								if (cache != null)
+								{
+									cache.setItemDownloaded(fromUri, false);
+									cache.setItemStatus(fromUri, CacheItem.Status.READY);
+								}
 								broadcastDeleted(fromUri, path);
 							} 
 							else 
@@ -643,7 +647,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
         	{
         		filename = "com.example.recitation_cache.dat";
         	}
-            loadCache(filename);
+        	// A load of the file being saved waits for the save to end; the saver receiver starts it.
+        	if (filename.equals(savingFile))
+        		pendingLoadFile = filename;
+        	else
+        		loadCache(filename);
         }
         else if (action.equals("com.example.recitation.AudioCache.action.SET_ITEM"))
         {

@@ -171,6 +171,19 @@ public class DownloadDeleteTest
 		assertFalse(new File(path).exists());
 		assertFalse(service.isCached(uri));
 		assertEquals(CacheItem.Status.READY, service.getStatus(uri));
+
+		// A delete still running when the service ends is reported all the same.
+		download(uri, false, false);
+		path = service.getFilePath(uri);
+		delete(uri);
+		service.onDestroy();
+		for (int tries = 0; (host.broadcasts("DELETED").size() < 2) && (tries < 500); tries++)
+		{
+			Thread.sleep(10);
+			Host.idle();
+		}
+		assertEquals(path, Host.extra(host.broadcasts("DELETED").get(1), "TO_PATH"));
+		assertFalse(new File(path).exists());
 	}
 
 	@Test

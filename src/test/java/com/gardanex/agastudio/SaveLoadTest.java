@@ -1,7 +1,9 @@
 package com.gardanex.agastudio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -69,6 +71,20 @@ public class SaveLoadTest
 		assertEquals(List.of(URI + " READY"), seen);
 		List<Intent> changes = host.broadcasts("STATUS_CHANGE");
 		assertEquals("READY", Host.extra(changes.get(changes.size() - 1), "STATUS"));
+	}
+
+	@Test
+	public void aLoadOfTheFileBeingSavedWaitsForTheSave()
+	{
+		AudioCacheService service = host.start();
+		service.setItemStatus(URI, CacheItem.Status.ERROR);
+		service.onStartCommand(withFile("SAVE_CACHE", "mine.dat"), 0, 2);
+		service.onStartCommand(withFile("LOAD_CACHE", "mine.dat"), 0, 3);
+		for (Intent started : shadowOf(host.app).getAllStartedServices())
+			assertNotEquals(AudioCacheLoader.class.getName(), started.getComponent().getClassName());
+		host.runStarted();
+		assertEquals("mine.dat", Host.extra(host.broadcasts("LOADED").get(0), "FILENAME"));
+		assertEquals(CacheItem.Status.ERROR, service.getStatus(URI));
 	}
 
 	@Test
