@@ -175,14 +175,10 @@ public class DownloadDeleteTest
 		// A delete still running when the service ends is reported all the same.
 		download(uri, false, false);
 		path = service.getFilePath(uri);
-		delete(uri);
+		// Nothing idles the main looper in between, so the delete's result comes after onDestroy.
+		service.onStartCommand(Host.intent("DELETE").putExtra("com.example.recitation.extra.FROM_URI", uri), 0, 2);
 		service.onDestroy();
-		for (int tries = 0; (host.broadcasts("DELETED").size() < 2) && (tries < 500); tries++)
-		{
-			Thread.sleep(10);
-			Host.idle();
-		}
-		assertEquals(path, Host.extra(host.broadcasts("DELETED").get(1), "TO_PATH"));
+		assertEquals(path, Host.extra(host.await("DELETED", 2), "TO_PATH"));
 		assertFalse(new File(path).exists());
 	}
 

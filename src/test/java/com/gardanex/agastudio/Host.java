@@ -82,7 +82,13 @@ class Host
 	/** The last such broadcast, waiting up to five seconds for work on other threads. */
 	Intent await(String action) throws InterruptedException
 	{
-		for (int tries = 0; broadcasts(action).isEmpty() && (tries < 500); tries++)
+		return await(action, 1);
+	}
+
+	/** The same, once at least count such broadcasts were sent. */
+	Intent await(String action, int count) throws InterruptedException
+	{
+		for (int tries = 0; (broadcasts(action).size() < count) && (tries < 500); tries++)
 		{
 			Thread.sleep(10);
 			idle();
