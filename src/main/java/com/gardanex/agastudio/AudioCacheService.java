@@ -419,17 +419,14 @@ public class AudioCacheService extends Service implements AudioCacheStore
         intent.putExtra("com.example.recitation.extra.TO_PATH", toPath);
         sendBroadcast(intent);
 	}
-	/**
-	 * The third argument is sent as the AUTOPLAY extra.
-	 */
-	void broadcastDownloadComplete(String fromUri, String toPath, boolean autoDelete)
+	void broadcastDownloadComplete(String fromUri, String toPath, boolean autoplay)
 	{
 		Intent intent = new Intent();
         intent.setAction("com.example.recitation.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.recitation.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.recitation.extra.TO_PATH", toPath);
-        intent.putExtra("com.example.recitation.extra.AUTOPLAY", autoDelete);
+        intent.putExtra("com.example.recitation.extra.AUTOPLAY", autoplay);
         sendBroadcast(intent);
 	}
 	void broadcastSaveComplete(String fileName) 
