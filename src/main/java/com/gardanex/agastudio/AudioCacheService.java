@@ -295,14 +295,14 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		return ((cache != null) ? cache.createFilePath(from) : "");
 	}
 	
-	public boolean download(String fromUri, boolean autoDelete, boolean startAfterDownload) 
+	public boolean download(String fromUri, boolean overwrite, boolean startAfterDownload) 
 	{
 		if ((cache != null) && (fromUri != null) && (fromUri.length() > 0)) 
 		{
-			// With autoDelete (the OVERWRITE extra) false, an existing cached file is reported as
+			// With overwrite false, an existing cached file is reported as
 			// ALREADY_IN_CACHE and no download starts. With it true, the file is always fetched
 			// again.
-			if (!autoDelete && cache.isCached(fromUri)) 
+			if (!overwrite && cache.isCached(fromUri)) 
 			{
 				String file = cache.getFilePath(fromUri);
 				if (new File(file).exists()) 
@@ -337,7 +337,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				// from being saved as the audio file.
 				intent.putExtra("com.example.recitation.extra.ACCEPT_HEADER", "audio/*");
 				intent.putExtra("com.example.recitation.extra.AUTOPLAY", startAfterDownload);
-				// This is always false here, whatever autoDelete was. A fresh path comes from
+				// This is always false here, whatever overwrite was. A fresh path comes from
 				// createFilePath each time.
 				intent.putExtra("com.example.recitation.extra.OVERWRITE", false);
 				ArrayList<String> unacceptable = new ArrayList<String>();
@@ -656,9 +656,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
         else if (action.equals("com.example.recitation.AudioCache.action.DOWNLOAD"))
         {
         	String fromUri = intent.getStringExtra("com.example.recitation.extra.FROM_URI");
-        	boolean autoDelete = intent.getBooleanExtra("com.example.recitation.extra.OVERWRITE", false);
+        	boolean overwrite = intent.getBooleanExtra("com.example.recitation.extra.OVERWRITE", false);
         	boolean startAfterDownload = intent.getBooleanExtra("com.example.recitation.extra.AUTOPLAY", false);
-           download(fromUri, autoDelete, startAfterDownload);
+           download(fromUri, overwrite, startAfterDownload);
         }
         else if (action.equals("com.example.recitation.AudioCache.action.DELETE"))
         {
