@@ -517,9 +517,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
     {
         if ((filename != null) && (filename.length() > 0) && (cache != null))
         {
+            // A load of the file being saved waits for the save to end; the saver receiver starts it.
+            if (filename.equals(savingFile))
+            	pendingLoadFile = filename;
             // Same rule as saveCache. A repeated request for the file already loading is dropped,
             // and only the most recent loadingFile is matched on return.
-            if (!filename.equals(loadingFile))
+            else if (!filename.equals(loadingFile))
             {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.example.recitation.extra.FILENAME", filename);
@@ -644,11 +647,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
         	{
         		filename = "com.example.recitation_cache.dat";
         	}
-        	// A load of the file being saved waits for the save to end; the saver receiver starts it.
-        	if (filename.equals(savingFile))
-        		pendingLoadFile = filename;
-        	else
-        		loadCache(filename);
+            loadCache(filename);
         }
         else if (action.equals("com.example.recitation.AudioCache.action.SET_ITEM"))
         {
